@@ -346,38 +346,8 @@ public class ControlPanel extends FrameLayout {
             final int idx1 = idx;
             final int i1 = i;
 
-            new AsyncLayoutInflater(getContext()).inflate(R.layout.letters, null, (view, resid, parent) -> {
-                final int letterSize = computeOptimalLetterSize();
-                Letter letter = new Letter(c, LetterStatus.ENABLED, view, idx1);
-
-                TextView tv = view.findViewById(R.id.textView);
-
-                GradientDrawable shape = (GradientDrawable) tv.getBackground().mutate();
-                shape.setCornerRadius(letterSize / 3);
-                // Half the letter size in pixels, turned into sp; e.g. 117 / 2 = 58 px at
-                // scaledDensity 2.75 gives about 21 sp.
-                tv.setTextSize((letterSize / 2) / getResources().getDisplayMetrics().scaledDensity);
-
-                int wordLetterIdx = findLetterInWord(validLetters, c);
-                if (wordLetterIdx != -1) {
-                    letter.status = LetterStatus.DISABLED;
-                    letter.gridLetter = validLetters.get(wordLetterIdx);
-                    validLetters.remove(wordLetterIdx);
-                }
-                letters.add(letter);
-                setLetterSize(view, letterSize);
-
-                Point pos = getLetterPlacementOnScreen(idx1);
-                view.setX(pos.x);
-                view.setY(pos.y);
-
-                // Checked before indexing deferredView, so a word with more than twelve input
-                // letters fails with its name instead of an index error.
-                if (i1 >= 12) {
-                    throw new RuntimeException("crash too many letters on word " + word.str);
-                }
-                deferredView[i1].resolve(null);
-            });
+            new AsyncLayoutInflater(getContext()).inflate(R.layout.letters, null,
+                    new ControlPanelInflateListener(this, c, idx1, validLetters, letters, i1, word, deferredView));
 
             idx++;
             i++;
@@ -395,6 +365,44 @@ public class ControlPanel extends FrameLayout {
             lettersOfWord.put(word.str, letters);
             initOnLetterClickListener(mOnLetterClickListener);
         });
+    }
+
+    /**
+     * Places one inflated panel letter; ControlPanelInflateListener calls it when the inflation of
+     * a letter of setWord finishes.
+     */
+    static void setWordInflated(ControlPanel panel, Character c, int idx1, ArrayList validLetters, ArrayList letters, int i1,
+                                Grid.Word word, AndroidDeferredObject[] deferredView, View view, int resid, ViewGroup parent) {
+        final int letterSize = panel.computeOptimalLetterSize();
+        Letter letter = panel.new Letter(c, LetterStatus.ENABLED, view, idx1);
+
+        TextView tv = view.findViewById(R.id.textView);
+
+        GradientDrawable shape = (GradientDrawable) tv.getBackground().mutate();
+        shape.setCornerRadius(letterSize / 3);
+        // Half the letter size in pixels, turned into sp; e.g. 117 / 2 = 58 px at
+        // scaledDensity 2.75 gives about 21 sp.
+        tv.setTextSize((letterSize / 2) / panel.getResources().getDisplayMetrics().scaledDensity);
+
+        int wordLetterIdx = panel.findLetterInWord(validLetters, c);
+        if (wordLetterIdx != -1) {
+            letter.status = LetterStatus.DISABLED;
+            letter.gridLetter = (Grid.Letter) validLetters.get(wordLetterIdx);
+            validLetters.remove(wordLetterIdx);
+        }
+        letters.add(letter);
+        panel.setLetterSize(view, letterSize);
+
+        Point pos = panel.getLetterPlacementOnScreen(idx1);
+        view.setX(pos.x);
+        view.setY(pos.y);
+
+        // Checked before indexing deferredView, so a word with more than twelve input
+        // letters fails with its name instead of an index error.
+        if (i1 >= 12) {
+            throw new RuntimeException("crash too many letters on word " + word.str);
+        }
+        deferredView[i1].resolve(null);
     }
 
     public Promise setState(EState state) {
@@ -485,7 +493,7 @@ public class ControlPanel extends FrameLayout {
                     .setDuration(200)
                     .setInterpolator(new AccelerateDecelerateInterpolator())
                     .start();
-            Useful.delay(200).then(result -> removeView(tutoView));
+            Useful.delay(200).then(result -> { removeView(tutoView); });
             mTutoTouchView = null;
         }
     }

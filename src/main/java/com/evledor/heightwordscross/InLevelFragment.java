@@ -403,6 +403,7 @@ public class InLevelFragment extends MyFragment {
 
             Useful.delay(100).then(o2 -> {
                 mGameGridView.selectWord(randomNotFoundWord);
+                tryShowTutorial(randomNotFoundWord);
             });
         });
 

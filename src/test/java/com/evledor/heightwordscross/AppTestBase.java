@@ -1,0 +1,76 @@
+package com.evledor.heightwordscross;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.evledor.heightwordscross.stubs.ServerStandIn;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app as a player does and runs its main looper; the server stand-in answers the
+ * config and share requests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected MainActivity activity;
+
+    @Before
+    public void installServers() {
+        ServerStandIn.install();
+    }
+
+    protected MainActivity start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Runs the main looper until the work that other threads post back has arrived. */
+    protected void settle() {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the clock on, for animations and delays. */
+    protected void idleFor(int ms) {
+        for (int done = 0; done < ms; done += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            settle();
+        }
+    }
+
+    protected void click(View view) {
+        view.performClick();
+        idleFor(1500);
+    }
+
+    protected void click(int id) {
+        click(activity.findViewById(id));
+    }
+
+    /** The fragment on top of the screen container. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T top(Class<T> type) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        Fragment top = fragments.get(fragments.size() - 1);
+        return type.isInstance(top) ? (T) top : null;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the social SDK's MessageDialog (a private message).
+package com.facebook.share.widget;
+
+import android.app.Activity;
+
+/**
+ * Sends content as a message; messages make no post, so the result has no post id.
+ */
+public final class MessageDialog extends ShareDialogBase {
+    public MessageDialog(Activity activity) {
+        super(activity, "MessageDialog");
+    }
+
+    @Override
+    String postId() {
+        return null;
+    }
+}
