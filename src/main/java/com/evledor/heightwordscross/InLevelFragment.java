@@ -403,7 +403,6 @@ public class InLevelFragment extends MyFragment {
 
             Useful.delay(100).then(o2 -> {
                 mGameGridView.selectWord(randomNotFoundWord);
-                tryShowTutorial(randomNotFoundWord);
             });
         });
 
@@ -437,7 +436,7 @@ public class InLevelFragment extends MyFragment {
 
                             // If no letter could be given, the cost is refunded.
                             if (!grantLetterJoker()) {
-                                fragment.reimburse();
+                                mActivity.mPlayer.pay(-mActivity.mConfig.bonus_letter_cost, ViewHelpers.getLocationCenter(mControlPanel.jokerLetter));
                             }
 
                             refreshTooltipTimer();
@@ -502,7 +501,7 @@ public class InLevelFragment extends MyFragment {
                                     }
 
                                     ControlPanel.State newState = new ControlPanel.State(ControlPanel.EState.WORD_ON, word);
-                                    mControlPanel.setState(newState);
+                                    mControlPanel.setState(newState).then(o5 -> { tryShowTutorial(word); });
                                 });
                     }
                     ControlPanel.State newState = new ControlPanel.State(state, (Grid.Word) o);

@@ -38,23 +38,26 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the work that other threads post back has arrived. */
     protected void settle() {
-        for (int i = 0; i < 15; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 15; i++)
+            pause(20);
     }
 
-    /** Moves the clock on, for animations and delays. */
+    /** Moves the clock on, for animations and delays, giving other threads a moment at each step. */
     protected void idleFor(int ms) {
         for (int done = 0; done < ms; done += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            settle();
+            pause(5);
         }
+        settle();
+    }
+
+    private static void pause(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected void click(View view) {
