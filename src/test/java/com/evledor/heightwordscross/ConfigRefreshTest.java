@@ -52,7 +52,7 @@ public class ConfigRefreshTest extends AppTestBase {
                 RuntimeEnvironment.getApplication()));
         json.getJSONObject("config").put("initial_coin_count", 7);
         unique.edit().putString("config", json.toString()).putInt("last_image_update", 2).commit();
-        // The download is held until the start is seen: it would race with Player (see report).
+        // The download is held until the start is seen: it would race with Player reading the config.
         List<Runnable> download = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(download::add);
         start();
