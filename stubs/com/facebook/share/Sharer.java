@@ -5,16 +5,7 @@ package com.facebook.share;
  * Something that shares content; holds the result type of a share.
  */
 public interface Sharer {
-    /** A completed share; the post id may be null (messages have none). */
+    /** A completed share. */
     final class Result {
-        private final String mPostId;
-
-        public Result(String postId) {
-            mPostId = postId;
-        }
-
-        public String getPostId() {
-            return mPostId;
-        }
     }
 }

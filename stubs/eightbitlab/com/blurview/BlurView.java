@@ -10,10 +10,6 @@ import android.widget.FrameLayout;
  * A FrameLayout darkening what lies behind it; a background set in the layout wins.
  */
 public class BlurView extends FrameLayout {
-    public BlurView(Context context) {
-        this(context, null);
-    }
-
     public BlurView(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (getBackground() == null) setBackgroundColor(0xAA000000);

@@ -128,31 +128,12 @@ public final class ServerStandIn {
         }
 
         @Override
-        public String getResponseMessage() throws IOException {
-            answer();
-            return responseMessage;
-        }
-
-        @Override
         public InputStream getInputStream() throws IOException {
             answer();
             if (responseCode >= 400) {
                 throw new IOException("Server returned HTTP response code: " + responseCode + " for URL: " + url);
             }
             return new ByteArrayInputStream(mAnswer);
-        }
-
-        @Override
-        public InputStream getErrorStream() {
-            return mAnswer != null && responseCode >= 400 ? new ByteArrayInputStream(mAnswer) : null;
-        }
-
-        @Override
-        public String getHeaderField(String name) {
-            if (mAnswer == null) return null;
-            if ("Content-Type".equalsIgnoreCase(name)) return "application/json; charset=utf-8";
-            if ("Content-Length".equalsIgnoreCase(name)) return String.valueOf(mAnswer.length);
-            return null;
         }
 
         private void answer() throws IOException {

@@ -17,14 +17,6 @@ public final class ShareLinkContent {
         mContentUrl = builder.mContentUrl;
     }
 
-    public String getContentTitle() {
-        return mContentTitle;
-    }
-
-    public String getContentDescription() {
-        return mContentDescription;
-    }
-
     public Uri getContentUrl() {
         return mContentUrl;
     }

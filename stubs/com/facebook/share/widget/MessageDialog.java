@@ -4,15 +4,10 @@ package com.facebook.share.widget;
 import android.app.Activity;
 
 /**
- * Sends content as a message; messages make no post, so the result has no post id.
+ * Sends content as a message.
  */
 public final class MessageDialog extends ShareDialogBase {
     public MessageDialog(Activity activity) {
         super(activity, "MessageDialog");
-    }
-
-    @Override
-    String postId() {
-        return null;
     }
 }

@@ -38,12 +38,9 @@ abstract class ShareDialogBase {
                 if (content == null || content.getContentUrl() == null) {
                     callback.onError(new FacebookException("Nothing to share: the content has no link."));
                 } else {
-                    callback.onSuccess(new Sharer.Result(postId()));
+                    callback.onSuccess(new Sharer.Result());
                 }
             }
         });
     }
-
-    /** The id of the post made by a share, null when the share makes none. */
-    abstract String postId();
 }

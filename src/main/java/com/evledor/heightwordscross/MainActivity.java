@@ -1,7 +1,6 @@
 package com.evledor.heightwordscross;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -101,14 +100,6 @@ public class MainActivity extends FragmentActivity {
                 ((EasyFragment) top).onTopOfStack();
         }
         mBackStackCount = count;
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (mBilling.mHelper != null && mBilling.mHelper.handleActivityResult(requestCode, resultCode, data))
-            return;
-        super.onActivityResult(requestCode, resultCode, data);
-        cbm.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

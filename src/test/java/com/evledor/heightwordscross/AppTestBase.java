@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Starts the app as a player does and runs its main looper; the server stand-in answers the
@@ -25,9 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class AppTestBase {
     protected MainActivity activity;
 
+    /**
+     * Frames follow the clock, so a running animation (the level's timer bar) cannot push the
+     * clock, and the level timer, on.
+     */
     @Before
-    public void installServers() {
+    public void setUp() {
         ServerStandIn.install();
+        ShadowChoreographer.setPaused(true);
     }
 
     protected MainActivity start() {

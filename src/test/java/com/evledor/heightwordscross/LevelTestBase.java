@@ -12,9 +12,6 @@ import com.evledor.heightwordscross.model.LevelModel;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
-import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Opens a level as the player does (GDPR OK, Home play, a thumbnail of the levels screen) and
@@ -22,17 +19,6 @@ import org.robolectric.shadows.ShadowChoreographer;
  */
 public abstract class LevelTestBase extends AppTestBase {
     protected InLevelFragment level;
-
-    /** Frames follow the clock: a running animation then cannot push the clock (and the level timer) on. */
-    @Before
-    public void pauseFrames() {
-        ShadowChoreographer.setPaused(true);
-    }
-
-    @After
-    public void resumeFrames() {
-        ShadowChoreographer.setPaused(false);
-    }
 
     protected SharedPreferences unique() {
         return activity.getSharedPreferences("unique", 0);

@@ -15,19 +15,11 @@ import android.widget.TextView;
 import com.evledor.heightwordscross.model.LevelModel;
 import com.evledor.heightwordscross.model.Player;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowChoreographer;
 
 /** Jobs 4 (levels screen) and 9 (full-screen picture). */
 public class LevelsTest extends AppTestBase {
     private GridView grid;
-
-    /** Frames only as the clock moves, so view animations (the level's timer bar) take their time. */
-    @Before
-    public void pauseFrames() {
-        ShadowChoreographer.setPaused(true);
-    }
 
     /** Starts, accepts the consent popup, lets prep change the model, then presses Home's play. */
     private void openLevels(Runnable prep) {

@@ -20,7 +20,7 @@ public class ShareTest extends AppTestBase {
     private View open(String uuid, int level) {
         FriendsHelpJokerFragment popup = FriendsHelpJokerFragment.newInstance(uuid, level);
         FragmentUseful.pushFragmentOnTop(activity.getSupportFragmentManager(), popup);
-        for (int i = 0; i < 20 && popup.mLink == null; i++) settle();
+        for (int i = 0; i < 20 && popup.mLink == null; i++) idleFor(100);
         assertNotNull(top(FriendsHelpJokerFragment.class));
         return popup.getView();
     }

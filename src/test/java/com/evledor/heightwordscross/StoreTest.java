@@ -13,19 +13,12 @@ import android.widget.TextView;
 import com.evledor.heightwordscross.useful.billingHelpers.IabHelper;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 10: the coin store. */
 public class StoreTest extends AppTestBase {
     private ListView list;
-
-    @Before
-    public void pauseFrames() {
-        ShadowChoreographer.setPaused(true);
-    }
 
     @After
     public void unpaidStore() {

@@ -4,11 +4,9 @@ package com.evledor.heightwordscross.useful.billingHelpers;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import java.io.InputStream;
 import java.text.NumberFormat;
 import java.util.Currency;
 import java.util.HashMap;
@@ -17,11 +15,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.Set;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * The store: setup succeeds, queries answer prices from a small table, and every purchase fails
@@ -45,7 +40,6 @@ public class IabHelper {
     }
 
     private final Context mContext;
-    private boolean mDisposed = false;
 
     /** The key would check the store's signatures; the stand-in signs nothing. */
     public IabHelper(Context ctx, String base64PublicKey) {
@@ -58,7 +52,6 @@ public class IabHelper {
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {
-        checkNotDisposed();
         listener.onIabSetupFinished(new IabResult(IabResult.OK, "Setup successful."));
     }
 
@@ -68,16 +61,14 @@ public class IabHelper {
      */
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreItemSkus,
                                     List<String> moreSubsSkus, QueryInventoryFinishedListener listener) {
-        checkNotDisposed();
         Inventory inventory = new Inventory();
         Set<String> skus = new LinkedHashSet<>(owned());
         for (String sku : skus) inventory.addPurchase(new Purchase(sku));
         if (querySkuDetails) {
             if (moreItemSkus != null) skus.addAll(moreItemSkus);
             if (moreSubsSkus != null) skus.addAll(moreSubsSkus);
-            Map<String, Long> prices = priceTable();
             for (String sku : skus) {
-                Long micros = prices.get(sku);
+                Long micros = PRICES.get(sku);
                 if (micros != null) inventory.addSkuDetails(new SkuDetails(sku, formatPrice(micros), micros, CURRENCY));
             }
         }
@@ -86,10 +77,9 @@ public class IabHelper {
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
                                    OnIabPurchaseFinishedListener listener, String extraData) {
-        checkNotDisposed();
         Set<String> owned = owned();
         IabResult result;
-        if (!priceTable().containsKey(sku)) {
+        if (!PRICES.containsKey(sku)) {
             result = new IabResult(IabResult.ITEM_UNAVAILABLE, "Item unavailable: " + sku);
         } else if (owned.contains(sku)) {
             result = new IabResult(IabResult.ITEM_ALREADY_OWNED, "Item already owned: " + sku);
@@ -112,7 +102,6 @@ public class IabHelper {
      */
     public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener)
             throws IabAsyncInProgressException {
-        checkNotDisposed();
         Set<String> owned = owned();
         IabResult result;
         if (purchase == null) {
@@ -126,19 +115,6 @@ public class IabHelper {
         listener.onConsumeFinished(purchase, result);
     }
 
-    /** No store activity is ever started, so no result is ours. */
-    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        return false;
-    }
-
-    public void dispose() {
-        mDisposed = true;
-    }
-
-    private void checkNotDisposed() {
-        if (mDisposed) throw new IllegalStateException("IabHelper was disposed of.");
-    }
-
     private Set<String> owned() {
         return new HashSet<>(prefs().getStringSet("owned", new HashSet<String>()));
     }
@@ -149,37 +125,6 @@ public class IabHelper {
 
     private SharedPreferences prefs() {
         return mContext.getSharedPreferences("store_stand_in", Context.MODE_PRIVATE);
-    }
-
-    /**
-     * The known prices plus every product of the bundled and the stored config; a product the
-     * table lacks is priced from its coin count (100 coins: 0.99, 1000 coins: 4.99).
-     */
-    private Map<String, Long> priceTable() {
-        Map<String, Long> prices = new HashMap<>(PRICES);
-        String stored = mContext.getSharedPreferences("unique", Context.MODE_PRIVATE).getString("config", null);
-        for (String json : new String[] {readAsset("config/config.json"), stored}) {
-            try {
-                JSONArray products = new JSONObject(json).getJSONObject("coin_store").getJSONArray("products");
-                for (int i = 0; i < products.length(); i++) {
-                    JSONObject product = products.getJSONObject(i);
-                    String sku = "new." + product.getString("product_id").toLowerCase(Locale.ROOT);
-                    long micros = Math.max(1, (long) Math.ceil(product.optInt("count") / 200.0)) * 1000000L - 10000L;
-                    if (!prices.containsKey(sku)) prices.put(sku, micros);
-                }
-            } catch (Exception e) {
-                // No config or no products there: the known prices stay.
-            }
-        }
-        return prices;
-    }
-
-    private String readAsset(String path) {
-        try (InputStream in = mContext.getAssets().open(path); Scanner scanner = new Scanner(in, "UTF-8")) {
-            return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : null;
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     /** The price as the player's locale writes it: "€1.99" in en_US, "1,99 €" in de_DE. */
