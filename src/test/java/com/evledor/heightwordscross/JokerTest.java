@@ -41,7 +41,7 @@ public class JokerTest extends LevelTestBase {
         int cost = activity.mConfig.bonus_letter_cost;
 
         click(level.mControlPanel.jokerLetter);
-        assertEquals("Reveal a letter of the selected word?", popupText());
+        assertEquals("A letter of the selected word will be revealed.", popupText());
         popup(R.id.ok_button);
         assertEquals(coins - cost, coins());
         assertEquals(hidden - 1, hidden(word));
@@ -109,7 +109,7 @@ public class JokerTest extends LevelTestBase {
         click(button);
         assertEquals("Stuck? Watch a video to get a free letter.", popupText());
         popup(R.id.ok_button);
-        assertTrue(popupText(), popupText().startsWith("Thanks for watching!"));
+        assertEquals("Thanks for watching! Enjoy your reward. A letter of the selected word will be revealed.", popupText());
         popup(R.id.ok_button);
         assertEquals(hidden - 1, hidden(word));
         assertEquals(1, activity.getPreferences(0).getInt("hint" + model(1).imageId, 0));

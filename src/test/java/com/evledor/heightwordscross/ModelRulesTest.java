@@ -204,7 +204,7 @@ public class ModelRulesTest extends AppTestBase {
         List<String> ids = new ArrayList<>();
         List<Product> parsed = Product.parseProducts(store); // Coins_50 inactive, Coins_5000 min_version 30
         for (Product p : parsed) ids.add(p.id);
-        assertEquals(Arrays.asList("new.coins_500", "new.tv.evledor.crosswords.packpremium1", "new.pack_vip",
+        assertEquals(Arrays.asList("new.coins_500", "new.pack_vip", "new.tv.evledor.crosswords.packpremium1",
                 "new.coins_100"), ids);
         assertEquals(150, parsed.get(3).count);
         assertEquals("Meilleur prix", parsed.get(0).description.get("fr"));

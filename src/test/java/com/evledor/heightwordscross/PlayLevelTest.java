@@ -65,7 +65,7 @@ public class PlayLevelTest extends LevelTestBase {
         assertEquals(best, unique().getInt("elapsed-" + id, 0));
         assertTrue(popupText(), popupText().contains(activity.mConfig.image_end_rewarded_video_reward + " free coins"));
         popup(R.id.ok_button);
-        assertTrue(popupText(), popupText().startsWith("Thanks for watching"));
+        assertEquals("Thanks for watching! Enjoy your reward.", popupText().trim());
         popup(R.id.ok_button);
         assertEquals(coins + activity.mConfig.time_bonus_reward + activity.mConfig.image_end_rewarded_video_reward,
                 activity.mPlayer.coinCount);

@@ -38,7 +38,12 @@ public class StoreTest extends AppTestBase {
         list = top(BuyCoinPopupFragment.class).getView().findViewById(R.id.list_view);
     }
 
+    /** The row at index, scrolled into view first as a player does. */
     private View row(int index) {
+        if (index < list.getFirstVisiblePosition() || index > list.getLastVisiblePosition()) {
+            list.setSelection(index);
+            idleFor(100);
+        }
         return list.getChildAt(index - list.getFirstVisiblePosition());
     }
 
@@ -54,7 +59,12 @@ public class StoreTest extends AppTestBase {
         assertEquals(5, list.getAdapter().getCount());
         assertEquals("100 coins", text(1, R.id.name));
         assertEquals("€0.99", text(1, R.id.price));
-        assertEquals("€4.99", text(3, R.id.price));
+        assertEquals("€4.99", text(4, R.id.price));
+        // "No ads" only on the premium pack, the one that turns the ads off.
+        for (int i = 1; i <= 4; i++) {
+            assertEquals(i == 4, row(i).findViewById(R.id.no_ad_pic).getVisibility() == View.VISIBLE);
+        }
+        assertEquals("500 coins and no more ads", text(4, R.id.description));
         assertEquals(activity.getString(R.string.store_rewarded_video_details), text(0, R.id.description));
 
         int reward = activity.mConfig.store_rewarded_video_reward;
@@ -76,7 +86,7 @@ public class StoreTest extends AppTestBase {
         click(row(1));
         assertEquals("100", ((TextView) activity.findViewById(R.id.coin_count)).getText().toString());
         assertFalse(activity.mConfig.noAd);
-        click(row(3));
+        click(row(4));
         assertEquals(600, activity.mPlayer.coinCount);
         assertTrue(activity.mConfig.noAd);
         SharedPreferences prefs = activity.getSharedPreferences("unique", 0);
