@@ -46,6 +46,7 @@ public class ConsentPopupFragment extends MyFragment {
         GradientDrawable localShape = (GradientDrawable) view.findViewById(R.id.popup).getBackground().getConstantState().newDrawable();
         localShape.mutate();
         localShape.setColor(0xFFffffff);
+        view.findViewById(R.id.popup).setBackground(localShape);
 
         final Button continueButton = (Button) view.findViewById(R.id.play_button);
         continueButton.setOnClickListener(new View.OnClickListener() {

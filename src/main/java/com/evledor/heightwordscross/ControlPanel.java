@@ -679,14 +679,15 @@ public class ControlPanel extends FrameLayout {
 
         ((TextView) mTutoTouchView.findViewById(R.id.tuto_label)).setText(text);
         if (hasArrow) {
-            ViewHelpers.whenViewHasLayout(mTutoTouchView).then(result -> {
-                View triangle = mTutoTouchView.findViewById(R.id.tuto_triangle);
+            final LinearLayout tutoView = mTutoTouchView;
+            ViewHelpers.whenViewHasLayout(tutoView).then(result -> {
+                View triangle = tutoView.findViewById(R.id.tuto_triangle);
 
                 LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) triangle.getLayoutParams();
 
                 // Runs after layout so the widths are known; the arrow sits 15 dp left of the
                 // tutorial's centre.
-                param.leftMargin = mTutoTouchView.getWidth() / 2 - dpToPx(15) - triangle.getWidth() / 2;
+                param.leftMargin = tutoView.getWidth() / 2 - dpToPx(15) - triangle.getWidth() / 2;
                 triangle.setLayoutParams(param);
             });
         }
@@ -747,13 +748,13 @@ public class ControlPanel extends FrameLayout {
 
     public boolean nothingIsPressed() {
         if (getCurrentLetters() == null) {
-            // False when no word is shown; otherwise true when every non-enabled letter's grid
-            // cell is FOUND.
+            // False when no word is shown; otherwise true when every non-enabled letter has a grid
+            // cell and it is FOUND.
             return false;
         }
 
         for (Letter letter : getCurrentLetters()) {
-            if (letter.status != LetterStatus.ENABLED && letter.gridLetter.status != Grid.Letter.Status.FOUND) {
+            if (letter.status != LetterStatus.ENABLED && (letter.gridLetter == null || letter.gridLetter.status != Grid.Letter.Status.FOUND)) {
                 return false;
             }
         }

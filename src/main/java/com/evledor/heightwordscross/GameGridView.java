@@ -110,9 +110,10 @@ public class GameGridView extends GridLayout {
                         }
                     }
 
-                    // Tapping a typed letter removes it. The current word stays selected if the
-                    // letter belongs to it; otherwise the letter's first word is selected.
-                    if (letter.userChoiceView != null) { // The click is on the actual input letter
+                    // Tapping a typed letter of an unfound word removes it. The current word stays
+                    // selected if the letter belongs to it; otherwise the letter's first word is
+                    // selected.
+                    if (letter.userChoiceView != null && letter.status != Grid.Letter.Status.FOUND) { // The click is on the actual input letter
                         removeInputLetter(letter);
                         selectWord(letterContainedInSelectedWord ? mSelectedWord : letter.words.get(0));
                     } else { // Else it's that the click on a simple useless letter
@@ -424,6 +425,7 @@ public class GameGridView extends GridLayout {
         FrameLayout mainLayout = (FrameLayout)getParent().getParent();
         mainLayout.removeView(letter.userChoiceView);
         letter.userChoiceView = null;
+        letterLayouts.get(letter.idx).setVisibility(View.VISIBLE);
         letter.userChoice = '\0';
         setLetterStatus(Grid.Letter.Status.HIDDEN_SELECTED, letter);
     }

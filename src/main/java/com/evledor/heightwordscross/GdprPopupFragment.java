@@ -52,6 +52,7 @@ public class GdprPopupFragment extends MyFragment {
         Drawable d = popup.getBackground().getConstantState().newDrawable();
         GradientDrawable background = (GradientDrawable)((GradientDrawable)d).mutate();
         background.setColor(Color.WHITE);
+        popup.setBackground(background);
 
         inflatedView.findViewById(R.id.ok_button).setOnClickListener(new View.OnClickListener() {
             @Override

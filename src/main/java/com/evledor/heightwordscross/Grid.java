@@ -238,7 +238,7 @@ public class Grid implements Serializable {
             for(int i = 0; i < str.length(); ++i)
                 inputLetters.add(str.charAt(i));
             for(int j = inputLetters.size(); j < 12; ++j)
-                inputLetters.add("ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(new Random().nextInt(25)));
+                inputLetters.add("ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(new Random().nextInt(26)));
 
             Collections.shuffle(inputLetters);
         }

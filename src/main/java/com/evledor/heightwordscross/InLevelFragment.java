@@ -56,6 +56,7 @@ public class InLevelFragment extends MyFragment {
 
     long tStart;
     boolean paused = false;
+    boolean pausedBeforeBackground = false;
     int rewardShown = 0;
     boolean takingScreenshot = false;
 
@@ -745,6 +746,7 @@ public class InLevelFragment extends MyFragment {
         mActivity.setBackLabelText("");
 
         mLevel.setElapsedTime(getElapsedTime(), getContext());
+        mHintHandler.removeCallbacks(mHintRunnable);
 
         if (beforeToolTipTimer != null) {
             beforeToolTipTimer.cancel();
@@ -843,6 +845,7 @@ public class InLevelFragment extends MyFragment {
     @Override
     public void onPause() {
         super.onPause();
+        pausedBeforeBackground = paused;
         pauseTime();
 
         if (mTutoSelectTimer != null) {
@@ -853,9 +856,11 @@ public class InLevelFragment extends MyFragment {
 
     @Override
     public void onResume() {
-        // playTime already resets the tutorial timer.
+        // playTime already resets the tutorial timer. A clock that was stopped before the pause,
+        // by a popup or the level's end, stays stopped.
         super.onResume();
-        playTime();
+        if (!pausedBeforeBackground)
+            playTime();
         resetTutoSelectTimer();
     }
 

@@ -120,7 +120,7 @@ public class LevelsFragment extends MyFragment {
 		}
 		if (!hasHiddenLetter) {
 			getMainActivity().mPlayer.setProgress(p + 1);
-			quickfixLockedLevel(nextLevels + 1);
+			quickfixLockedLevel(nextLevels);
 		}
 	}
 

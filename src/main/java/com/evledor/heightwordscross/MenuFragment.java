@@ -27,6 +27,8 @@ import com.evledor.heightwordscross.useful.EasyAdri.Useful;
 public class MenuFragment extends MyFragment {
 
     ImageButton mSoundStatus;
+    // Mute requests add up and end with the process, so this process holds at most one.
+    private static boolean sMuted = false;
 
     public static MenuFragment newInstance() {
         return new MenuFragment();
@@ -49,12 +51,16 @@ public class MenuFragment extends MyFragment {
      * Only the notification stream is muted; other audio streams keep their state.
      */
     private void mute() {
+        if (sMuted)
+            return;
+        sMuted = true;
         AudioManager audioManager = (AudioManager) getActivity()
                 .getSystemService(Context.AUDIO_SERVICE);
         audioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, true);
     }
 
     public void unmute() {
+        sMuted = false;
         AudioManager audioManager = (AudioManager) getActivity()
                 .getSystemService(Context.AUDIO_SERVICE);
         audioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, false);

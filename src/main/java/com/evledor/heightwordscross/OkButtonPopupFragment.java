@@ -94,6 +94,7 @@ public class OkButtonPopupFragment extends PopupFragment {
         // of other views.
         GradientDrawable background = (GradientDrawable) v.findViewById(R.id.popup).getBackground().getConstantState().newDrawable().mutate();
         background.setColor(Color.WHITE);
+        v.findViewById(R.id.popup).setBackground(background);
 
 
         v.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
@@ -168,7 +169,7 @@ public class OkButtonPopupFragment extends PopupFragment {
                             // dismissMe.
                             fragmentResultCb.call(false);
                         }
-                        if (fragmentResult == null && fragmentResultCb == null) {
+                        if (fragmentResult == null && fragmentResult2 == null && fragmentResultCb == null) {
                             // Nothing consumed the payment, so give the coins back
                             reimburse();
                         }

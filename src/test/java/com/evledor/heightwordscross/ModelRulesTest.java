@@ -147,8 +147,7 @@ public class ModelRulesTest extends AppTestBase {
         assertEquals(2, last.getScore());
 
         JSONArray server = new JSONArray("[{'img_uuid':'C'},{'img_uuid':'D'}]");
-        JSONArray current = new JSONArray().put(images.get(0)).put(images.get(3));
-        JSONArray merged = list.updateJSON(current, new JSONArray().put(images.get(3)).put(server.get(0))
+        JSONArray merged = list.updateJSON(images, new JSONArray().put(images.get(3)).put(server.get(0))
                 .put(server.get(1)), 2);
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < merged.length(); i++) ids.add(merged.getJSONObject(i).getString("img_uuid"));

@@ -48,6 +48,9 @@ public class PlayLevelTest extends LevelTestBase {
         typeSelected();
         assertTrue(owl.found);
         assertEquals(Grid.Letter.Status.FOUND, owl.letters.get(2).status);
+        tap(owl.letters.get(0)); // a found word's letter stays
+        assertEquals(Grid.Letter.Status.FOUND, owl.letters.get(0).status);
+        assertNotNull(owl.letters.get(0).userChoiceView);
         assertEquals(coins + reward, activity.mPlayer.coinCount);
         assertEquals("[true,true,true,true,true,true,true,false]", unique().getString("foundWords-" + id, null));
 

@@ -57,21 +57,24 @@ public class StoreTest extends AppTestBase {
         openStore();
         // The video row and the four active products for this version (of six in the config).
         assertEquals(5, list.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.store_rewarded_video_details), text(0, R.id.description));
+        int reward = activity.mConfig.store_rewarded_video_reward;
+        click(row(0));
+        assertEquals(reward, activity.mPlayer.coinCount);
+        assertEquals(activity.getString(R.string.store_no_reward_video_available), text(0, R.id.description));
+        assertFalse(row(0).hasOnClickListeners());
+        // Dragged down, the watched video row's cell is reused for the last product.
+        list.scrollListBy(row(0).getBottom() + 1);
+        idleFor(100);
         assertEquals("100 coins", text(1, R.id.name));
         assertEquals("€0.99", text(1, R.id.price));
         assertEquals("€4.99", text(4, R.id.price));
         // "No ads" only on the premium pack, the one that turns the ads off.
         for (int i = 1; i <= 4; i++) {
             assertEquals(i == 4, row(i).findViewById(R.id.no_ad_pic).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, row(i).findViewById(R.id.white_overlay).getVisibility());
         }
         assertEquals("500 coins and no more ads", text(4, R.id.description));
-        assertEquals(activity.getString(R.string.store_rewarded_video_details), text(0, R.id.description));
-
-        int reward = activity.mConfig.store_rewarded_video_reward;
-        click(row(0));
-        assertEquals(reward, activity.mPlayer.coinCount);
-        assertEquals(activity.getString(R.string.store_no_reward_video_available), text(0, R.id.description));
-        assertFalse(row(0).hasOnClickListeners());
     }
 
     /** Job 10: unpaid or unreachable store adds nothing; approved buys add coins, premium ends ads. */

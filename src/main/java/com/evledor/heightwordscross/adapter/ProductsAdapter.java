@@ -73,8 +73,8 @@ public class ProductsAdapter extends BaseAdapter {
 
     public View getView(int offset, View convertView, ViewGroup parent) {
         View view;
-        // Reused cells keep their earlier state, so the steps below reset the price, video and
-        // click listener for every row.
+        // Reused cells keep their earlier state, so the steps below reset the price, video,
+        // overlay and click listener for every row.
         if (convertView == null) {
             view = LayoutInflater.from(mActivity).inflate(R.layout.product_cell, parent, false);
         } else {
@@ -90,6 +90,7 @@ public class ProductsAdapter extends BaseAdapter {
         videoBackground.setVisibility(View.INVISIBLE);
 
         View unavailableBackground = view.findViewById(R.id.white_overlay);
+        unavailableBackground.setVisibility(View.GONE);
         ImageView product_image = (ImageView) view.findViewById(R.id.product_image);
         View noadpicture = view.findViewById(R.id.no_ad_pic);
         if (offset == 0) {

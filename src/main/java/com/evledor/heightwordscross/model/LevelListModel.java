@@ -121,7 +121,7 @@ public class LevelListModel {
 			JSONArray newJSONArray = new JSONArray();
 			// first, make a copy of the current progress:
 			for (int i=0; i<rangeToUpdate; i++) {
-				if (i < currJSON.length()) newJSONArray.put(currJSON.get(i));
+				if (i < levels.size()) newJSONArray.put(currJSON.get(levels.get(i).mIndex));
 			}
 			// then loop through the server's list:
 			for (int j=0; j<updJSON.length(); j++) {

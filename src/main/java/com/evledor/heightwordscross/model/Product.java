@@ -5,6 +5,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,7 +38,7 @@ public class Product {
 			if (jsonProduct.getBoolean("active")
 					&& jsonProduct.getInt("min_version")<=26) {
 				// Example: "Coins_100" becomes "new.coins_100".
-				product.id = "new." + jsonProduct.getString("product_id").toLowerCase();
+				product.id = "new." + jsonProduct.getString("product_id").toLowerCase(Locale.ROOT);
 				product.displayDetails = jsonProduct.getBoolean("display_details");
 				product.imageName = jsonProduct.getString("image_name");
 				product.count = jsonProduct.getInt("count");
