@@ -31,7 +31,7 @@ public class TutorialTest extends LevelTestBase {
 
         Grid.Letter next = first.letters.get(first.letters.get(0).status == Grid.Letter.Status.FOUND ? 1 : 0);
         for (ControlPanel.Letter l : level.mControlPanel.getCurrentLetters()) {
-            if (l.c != next.c) {
+            if (l.c != next.c && l.status == ControlPanel.LetterStatus.ENABLED) {
                 press(l.c);
                 break;
             }
