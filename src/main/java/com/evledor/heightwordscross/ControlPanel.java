@@ -55,9 +55,9 @@ public class ControlPanel extends FrameLayout {
     }
 
     public static class State {
-        public State(EState eState, Grid.Word word1) {
+        public State(EState eState, Grid.Word word) {
             value = eState;
-            word = word1;
+            this.word = word;
         }
 
         public State(EState eState) {
@@ -224,10 +224,7 @@ public class ControlPanel extends FrameLayout {
     }
 
 
-    private void setLetterSize(View view, int dp) {
-        // The value is used directly as pixels, with no dp conversion.
-        int pixelSize = dp;
-
+    private void setLetterSize(View view, int pixelSize) {
         view.setLayoutParams(new FrameLayout.LayoutParams(pixelSize, pixelSize));
     }
 
@@ -343,11 +340,8 @@ public class ControlPanel extends FrameLayout {
         int i = 0;
         int idx = 0;
         for (final Character c : word.inputLetters) {
-            final int idx1 = idx;
-            final int i1 = i;
-
             new AsyncLayoutInflater(getContext()).inflate(R.layout.letters, null,
-                    new ControlPanelInflateListener(this, c, idx1, validLetters, letters, i1, word, deferredView));
+                    new ControlPanelInflateListener(this, c, idx, validLetters, letters, i, word, deferredView));
 
             idx++;
             i++;
@@ -371,10 +365,10 @@ public class ControlPanel extends FrameLayout {
      * Places one inflated panel letter; ControlPanelInflateListener calls it when the inflation of
      * a letter of setWord finishes.
      */
-    static void setWordInflated(ControlPanel panel, Character c, int idx1, ArrayList validLetters, ArrayList letters, int i1,
+    static void setWordInflated(ControlPanel panel, Character c, int idx, ArrayList<Grid.Letter> validLetters, ArrayList<Letter> letters, int letterIndex,
                                 Grid.Word word, AndroidDeferredObject[] deferredView, View view, int resid, ViewGroup parent) {
         final int letterSize = panel.computeOptimalLetterSize();
-        Letter letter = panel.new Letter(c, LetterStatus.ENABLED, view, idx1);
+        Letter letter = panel.new Letter(c, LetterStatus.ENABLED, view, idx);
 
         TextView tv = view.findViewById(R.id.textView);
 
@@ -387,22 +381,22 @@ public class ControlPanel extends FrameLayout {
         int wordLetterIdx = panel.findLetterInWord(validLetters, c);
         if (wordLetterIdx != -1) {
             letter.status = LetterStatus.DISABLED;
-            letter.gridLetter = (Grid.Letter) validLetters.get(wordLetterIdx);
+            letter.gridLetter = validLetters.get(wordLetterIdx);
             validLetters.remove(wordLetterIdx);
         }
         letters.add(letter);
         panel.setLetterSize(view, letterSize);
 
-        Point pos = panel.getLetterPlacementOnScreen(idx1);
+        Point pos = panel.getLetterPlacementOnScreen(idx);
         view.setX(pos.x);
         view.setY(pos.y);
 
         // Checked before indexing deferredView, so a word with more than twelve input
         // letters fails with its name instead of an index error.
-        if (i1 >= 12) {
+        if (letterIndex >= 12) {
             throw new RuntimeException("crash too many letters on word " + word.str);
         }
-        deferredView[i1].resolve(null);
+        deferredView[letterIndex].resolve(null);
     }
 
     public Promise setState(EState state) {

@@ -17,30 +17,30 @@ public final class ControlPanelInflateListener implements AsyncLayoutInflater.On
     private final ControlPanel panel;
     private final Character character;
     private final int position;
-    private final ArrayList directions;
-    private final ArrayList direction22;
-    private final int gridX;
+    private final ArrayList<Grid.Letter> validLetters;
+    private final ArrayList<ControlPanel.Letter> letters;
+    private final int letterIndex;
     private final Grid.Word word;
     /**
      * This stores the caller's array itself, not a copy, so changes made by either side are
      * visible to both.
      */
-    private final AndroidDeferredObject[] previousWordDefer;
+    private final AndroidDeferredObject[] deferredView;
 
-    public ControlPanelInflateListener(ControlPanel panel, Character c, int position, ArrayList direction, ArrayList direction2, int gridX, Grid.Word word, AndroidDeferredObject[] previousWordDefer) {
+    public ControlPanelInflateListener(ControlPanel panel, Character c, int position, ArrayList<Grid.Letter> validLetters, ArrayList<ControlPanel.Letter> letters, int letterIndex, Grid.Word word, AndroidDeferredObject[] deferredView) {
         this.panel = panel;
         this.character = c;
         this.position = position;
-        this.directions = direction;
-        this.direction22 = direction2;
-        this.gridX = gridX;
+        this.validLetters = validLetters;
+        this.letters = letters;
+        this.letterIndex = letterIndex;
         this.word = word;
-        this.previousWordDefer = previousWordDefer;
+        this.deferredView = deferredView;
     }
 
     @Override
     public final void onInflateFinished(View view, int resid, ViewGroup parent) {
-        ControlPanel.setWordInflated(this.panel, this.character, this.position, this.directions,
-                this.direction22, this.gridX, this.word, this.previousWordDefer, view, resid, parent);
+        ControlPanel.setWordInflated(this.panel, this.character, this.position, this.validLetters,
+                this.letters, this.letterIndex, this.word, this.deferredView, view, resid, parent);
     }
 }

@@ -297,13 +297,13 @@ public class GameGridView extends GridLayout {
      * resting.
      */
     private SpringAnimation configureAnimation(View animatedView, DynamicAnimation.ViewProperty property) {
-        float mDampingRatio = 0.2f;
-        float mStiffness = 50f;
+        float dampingRatio = 0.2f;
+        float stiffness = 50f;
         float finalPosition = 1f;
 
         SpringForce springForce = new SpringForce(finalPosition)
-            .setDampingRatio(mDampingRatio)
-            .setStiffness(mStiffness);
+            .setDampingRatio(dampingRatio)
+            .setStiffness(stiffness);
 
         SpringAnimation anim = new SpringAnimation(animatedView, property, finalPosition)
             .setSpring(springForce);

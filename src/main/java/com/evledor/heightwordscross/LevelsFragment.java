@@ -108,13 +108,13 @@ public class LevelsFragment extends MyFragment {
 		Grid.Word[] words = level.grid.words;
 		boolean hasHiddenLetter = false;
 
-		A:
+		nextWord:
 		for(Grid.Word word: words) {
 			if (word.found) continue;
 			for(Grid.Letter l: word.letters) {
 				if (l.status != Grid.Letter.Status.FOUND) {
 					hasHiddenLetter = true;
-					continue A;
+					continue nextWord;
 				}
 			}
 		}

@@ -15,9 +15,9 @@ public class LettersAdapter extends BaseAdapter {
     private Context mContext;
     private Grid mGrid;
 
-    public LettersAdapter(Context ctx, Grid gri) {
+    public LettersAdapter(Context ctx, Grid grid) {
         this.mContext = ctx;
-        this.mGrid = gri;
+        this.mGrid = grid;
     }
 
     public int getCount() {

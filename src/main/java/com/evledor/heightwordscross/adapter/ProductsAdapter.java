@@ -27,8 +27,8 @@ import java.util.Arrays;
 import java.util.Locale;
 
 /**
- * In the store list, row 0 is the rewarded-video offer and rows 1 and up show products[offset -
- * 1].
+ * In the store list, row 0 is the rewarded-video offer and rows 1 and up show
+ * products[position - 1].
  */
 public class ProductsAdapter extends BaseAdapter {
     MainActivity mActivity;
@@ -44,7 +44,7 @@ public class ProductsAdapter extends BaseAdapter {
         return products.size() + 1;
     }
 
-    public Object getItem(int offset) {
+    public Object getItem(int position) {
         return null;
     }
 
@@ -71,7 +71,7 @@ public class ProductsAdapter extends BaseAdapter {
         iv.setImageDrawable(iv.getResources().getDrawable(imageId));
     }
 
-    public View getView(int offset, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         View view;
         // Reused cells keep their earlier state, so the steps below reset the price, video,
         // overlay and click listener for every row.
@@ -93,7 +93,7 @@ public class ProductsAdapter extends BaseAdapter {
         unavailableBackground.setVisibility(View.GONE);
         ImageView product_image = (ImageView) view.findViewById(R.id.product_image);
         View noadpicture = view.findViewById(R.id.no_ad_pic);
-        if (offset == 0) {
+        if (position == 0) {
             setPieceAmount(name, mActivity.mConfig.store_rewarded_video_reward);
             noadpicture.setVisibility(View.GONE);
             String desc = mActivity.getString(R.string.store_rewarded_video_details);
@@ -127,9 +127,9 @@ public class ProductsAdapter extends BaseAdapter {
 
             setImage(product_image, R.drawable.product_coinpack);
         } else {
-            final Product product = products.get(offset - 1);
+            final Product product = products.get(position - 1);
             // The no-ad picture shows from row 4 on, which is the fourth product onward.
-            noadpicture.setVisibility(offset >= 4 ? View.VISIBLE : View.INVISIBLE);
+            noadpicture.setVisibility(position >= 4 ? View.VISIBLE : View.INVISIBLE);
             setPieceAmount(name, product.count);
             if (product.description != null) {
                 // The description is looked up for the current locale first, then under "default".
