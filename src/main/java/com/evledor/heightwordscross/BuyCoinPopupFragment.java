@@ -11,8 +11,6 @@ import com.evledor.heightwordscross.model.Product;
 import com.evledor.heightwordscross.useful.EasyAdri.JavaHelpers;
 import com.evledor.heightwordscross.useful.billingHelpers.Inventory;
 
-import eightbitlab.com.blurview.BlurView;
-
 import java.util.ArrayList;
 
 public class BuyCoinPopupFragment extends PopupFragment {
@@ -41,7 +39,7 @@ public class BuyCoinPopupFragment extends PopupFragment {
 
         View view = inflater.inflate(R.layout.fragment_buy_coin_popup, container, false);
 
-        final ListView listView = (ListView) view.findViewById(R.id.list_view);
+        final ListView listView = view.findViewById(R.id.list_view);
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
@@ -53,7 +51,7 @@ public class BuyCoinPopupFragment extends PopupFragment {
         // Taps on the blurred backdrop and on the close button both close the popup.
         view.findViewById(R.id.blur_layout).setOnClickListener(onClickListener);
 
-        getMainActivity().setupBlurryView((BlurView) view.findViewById(R.id.blur_layout), onClickListener);
+        getMainActivity().setupBlurryView(view.findViewById(R.id.blur_layout), onClickListener);
 
         view.findViewById(R.id.close).setOnClickListener(onClickListener);
 

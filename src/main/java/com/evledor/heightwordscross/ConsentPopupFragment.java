@@ -11,8 +11,6 @@ import android.widget.Switch;
 
 import com.easy.adri.JavaHelpers;
 
-import eightbitlab.com.blurview.BlurView;
-
 public class ConsentPopupFragment extends MyFragment {
     public static String TAG = "ConsentPopupFragment";
 
@@ -48,7 +46,7 @@ public class ConsentPopupFragment extends MyFragment {
         localShape.setColor(0xFFffffff);
         view.findViewById(R.id.popup).setBackground(localShape);
 
-        final Button continueButton = (Button) view.findViewById(R.id.play_button);
+        final Button continueButton = view.findViewById(R.id.play_button);
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -56,7 +54,7 @@ public class ConsentPopupFragment extends MyFragment {
             }
         });
 
-        final Switch switchConsent = (Switch) view.findViewById(R.id.toggle_consent);
+        final Switch switchConsent = view.findViewById(R.id.toggle_consent);
         // The continue button and the activity's back button are enabled only while the switch is
         // on; their starting state comes from the layout.
         switchConsent.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -67,7 +65,7 @@ public class ConsentPopupFragment extends MyFragment {
             }
         });
 
-        getMainActivity().setupBlurryView((BlurView) view.findViewById(R.id.blur_layout), null, false);
+        getMainActivity().setupBlurryView(view.findViewById(R.id.blur_layout), null, false);
 
         return view;
     }

@@ -120,7 +120,7 @@ public class ControlPanel extends FrameLayout {
         }
 
         for (Letter letter : getCurrentLetters()) {
-            letter.v.setOnTouchListener((View.OnTouchListener) (v, event) -> {
+            letter.v.setOnTouchListener((v, event) -> {
                 // Only ACTION_DOWN is handled; other events fall through to the view.
                 if (event.getAction() != MotionEvent.ACTION_DOWN) {
                     return false;

@@ -180,7 +180,7 @@ public class FriendsHelpJokerFragment extends PopupFragment {
             }
         });
 
-        TextView shareRewardView = (TextView)inflatedView.findViewById(R.id.share_reward);
+        TextView shareRewardView = inflatedView.findViewById(R.id.share_reward);
         // The layout's own text serves as the format string, so it must hold one integer
         // placeholder for share_coin_reward.
         shareRewardView.setText(String.format(

@@ -215,7 +215,7 @@ public class GameGridView extends GridLayout {
             letterLayout = (FrameLayout)letter.userChoiceView;
         }
 
-        TextView textView = (TextView) letterLayout.findViewById(R.id.textView);
+        TextView textView = letterLayout.findViewById(R.id.textView);
         if (!letter.visible()) {
             textView.setText("");
         } else {

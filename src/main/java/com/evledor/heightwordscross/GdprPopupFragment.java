@@ -50,7 +50,7 @@ public class GdprPopupFragment extends MyFragment {
         // The background is copied from its constant state and mutated, so turning it white does
         // not change other views sharing that drawable.
         Drawable d = popup.getBackground().getConstantState().newDrawable();
-        GradientDrawable background = (GradientDrawable)((GradientDrawable)d).mutate();
+        GradientDrawable background = (GradientDrawable) d.mutate();
         background.setColor(Color.WHITE);
         popup.setBackground(background);
 

@@ -72,7 +72,7 @@ public class Grid implements Serializable {
             if (w.str.length() > 12) w.found = true;
 
             for (int i = 0; i < w.str.length(); ++ i) {
-                Letter l = Grid.this.getLetter(mLetters, x, y);
+                Letter l = getLetter(mLetters, x, y);
                 l.c = w.str.charAt(i);
                 // A cell where two words cross collects both words. Its character is written by
                 // each word in turn.

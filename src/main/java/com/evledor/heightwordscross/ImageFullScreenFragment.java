@@ -24,7 +24,7 @@ public class ImageFullScreenFragment extends PopupFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_image_full_screen, container, false);
-        ImageView image = (ImageView) view.findViewById(R.id.full_image);
+        ImageView image = view.findViewById(R.id.full_image);
         image.setImageDrawable(Useful.drawableFromAsset("pictures_large/" + getArguments().getString("imageId") + ".jpg", getContext()));
         view.setOnClickListener(new View.OnClickListener() {
             @Override

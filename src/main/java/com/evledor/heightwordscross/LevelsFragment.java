@@ -76,7 +76,7 @@ public class LevelsFragment extends MyFragment {
 		getActivity().findViewById(R.id.adView).setVisibility(View.VISIBLE);
 		handleBannerOffset();
 
-		final FrameLayout layout = (FrameLayout) getActivity().findViewById(R.id.adLayout);
+		final FrameLayout layout = getActivity().findViewById(R.id.adLayout);
 
 		// The banner is shown only when ads are enabled, the config allows them and the player is
 		// not paying. Its promise empties the ad layout when it resolves.
@@ -125,7 +125,7 @@ public class LevelsFragment extends MyFragment {
 	}
 
 	private void handleBannerOffset() {
-		final GridView gridView = (GridView) mLayout.findViewById(R.id.grid_levels);
+		final GridView gridView = mLayout.findViewById(R.id.grid_levels);
 		gridView.setClipToPadding(false);
 		// Bottom padding equal to the banner height, without clipping, so the last row can scroll
 		// clear of the banner.
@@ -165,11 +165,11 @@ public class LevelsFragment extends MyFragment {
 		mGridView.smoothScrollToPosition(getMainActivity().mPlayer.selectedLevel - 1);
 	}
 
-	private LevelListModel getLevels() {return ((MainActivity)getActivity()).mLevels;}
+	private LevelListModel getLevels() {return getMainActivity().mLevels;}
 
 	private void setSelectedLevel(final int position) {
 		getMainActivity().mPlayer.setSelectedLevel(position);
-		ImageView iv = (ImageView)mLayout.findViewById(R.id.selected_image);
+		ImageView iv = mLayout.findViewById(R.id.selected_image);
 		iv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -185,7 +185,7 @@ public class LevelsFragment extends MyFragment {
 	}
 
 	private void setGridLevels() {
-		mGridView = (GridView)mLayout.findViewById(R.id.grid_levels);
+		mGridView = mLayout.findViewById(R.id.grid_levels);
 		// Limit levels to the count of preloaded images
 		int imageCount = Useful.countAsset("pictures_thumbnails", getContext());
 		int levelsCount = getLevels().levels.size();

@@ -98,7 +98,7 @@ public class MenuFragment extends MyFragment {
         // The back button belongs to the activity layout, not to this fragment's root view.
         getActivity().findViewById(R.id.back_button).setVisibility(View.VISIBLE);
 
-        mSoundStatus = (ImageButton) root.findViewById(R.id.sound_control);
+        mSoundStatus = root.findViewById(R.id.sound_control);
         // Reapplies the stored value on every view creation so the icon and the notification mute
         // state match the preference.
         setSoundStatus(getSoundStatus());

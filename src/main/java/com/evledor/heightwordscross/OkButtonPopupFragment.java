@@ -127,7 +127,7 @@ public class OkButtonPopupFragment extends PopupFragment {
             public void onClick(View v_unused) {
                 ok.setOnClickListener(null); // prevent 2 clicks consecutively
                 int[] pos = Useful.getLocationCenter(v.findViewById(R.id.button_image));
-                Player player = ((MainActivity) getActivity()).mPlayer;
+                Player player = getMainActivity().mPlayer;
                 boolean animFromEdge = false;
                 // If pay returns false, the coin shop is pushed on top and no result callback
                 // runs.
@@ -182,7 +182,7 @@ public class OkButtonPopupFragment extends PopupFragment {
 
         if (image != null) {
             v.findViewById(R.id.image).setVisibility(View.VISIBLE);
-            ImageView i = (ImageView) v.findViewById(R.id.image_thumbnail);
+            ImageView i = v.findViewById(R.id.image_thumbnail);
             i.setImageDrawable(image);
 
             v.findViewById(R.id.game_logo).setVisibility(View.GONE);
@@ -192,7 +192,7 @@ public class OkButtonPopupFragment extends PopupFragment {
         }
 
         if (logo != null) {
-            ImageView gameLogo = ((ImageView) v.findViewById(R.id.game_logo));
+            ImageView gameLogo = v.findViewById(R.id.game_logo);
             gameLogo.setImageDrawable(getResources().getDrawable(logo));
             if (!drawBorder) {
                 gameLogo.setBackground(null);
@@ -209,7 +209,7 @@ public class OkButtonPopupFragment extends PopupFragment {
 
         // The cost label is shown only for a positive cost.
         if (mCost > 0) {
-            text = (TextView) ok.findViewById(R.id.button_text);
+            text = ok.findViewById(R.id.button_text);
             text.setText(String.format(getString(R.string.coin_cost_format), mCost));
         }
 
@@ -218,7 +218,7 @@ public class OkButtonPopupFragment extends PopupFragment {
             v.findViewById(R.id.close).setVisibility(View.GONE);
         }
 
-        BlurView blurView = (BlurView) v.findViewById(R.id.blur_layout);
+        BlurView blurView = v.findViewById(R.id.blur_layout);
 
         getMainActivity().setupBlurryView(blurView, null, false);
         return v;

@@ -39,7 +39,7 @@ public class LettersAdapter extends BaseAdapter {
         // letters layout root to be a FrameLayout.
         View view = LayoutInflater.from(mContext).inflate(R.layout.letters, null);
         FrameLayout frame = (FrameLayout) view;
-        TextView textView = (TextView) frame.findViewById(R.id.textView);
+        TextView textView = frame.findViewById(R.id.textView);
         return textView;
     }
 }

@@ -80,8 +80,8 @@ public class ProductsAdapter extends BaseAdapter {
         } else {
             view = convertView;
         }
-        TextView name = (TextView) view.findViewById(R.id.name);
-        TextView description = (TextView) view.findViewById(R.id.description);
+        TextView name = view.findViewById(R.id.name);
+        TextView description = view.findViewById(R.id.description);
 
         View priceBackground = view.findViewById(R.id.price);
         priceBackground.setVisibility(View.VISIBLE);
@@ -91,7 +91,7 @@ public class ProductsAdapter extends BaseAdapter {
 
         View unavailableBackground = view.findViewById(R.id.white_overlay);
         unavailableBackground.setVisibility(View.GONE);
-        ImageView product_image = (ImageView) view.findViewById(R.id.product_image);
+        ImageView product_image = view.findViewById(R.id.product_image);
         View noadpicture = view.findViewById(R.id.no_ad_pic);
         if (position == 0) {
             setPieceAmount(name, mActivity.mConfig.store_rewarded_video_reward);
@@ -156,7 +156,7 @@ public class ProductsAdapter extends BaseAdapter {
             setImage(product_image, productId);
 
             videoBackground.setVisibility(View.GONE);
-            TextView price = (TextView) view.findViewById(R.id.price);
+            TextView price = view.findViewById(R.id.price);
             price.setText(product.price);
             price.setVisibility(View.VISIBLE);
             // Unavailable products get the overlay, lose their price and stay unclickable.
