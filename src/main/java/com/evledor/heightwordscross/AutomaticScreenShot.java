@@ -101,8 +101,7 @@ public class AutomaticScreenShot {
     private static void setupLevels(MainActivity activity) {
         // finish a level
         LevelModel level = activity.mLevels.levels.get(0);
-        int time = 68;
-        level.setElapsedTime(time, activity);
+        level.setElapsedTime(68, activity);
 
         for (Grid.Word word : activity.mLevels.levels.get(0).grid.words) {
             word.found = true;
@@ -173,7 +172,6 @@ public class AutomaticScreenShot {
         activity.mPlayer.setProgress(5);
         activity.mPlayer.setSelectedLevel(1);
 
-        final int index = 0;
-        return doAllLanguages(activity, index);
+        return doAllLanguages(activity, 0);
     }
 }

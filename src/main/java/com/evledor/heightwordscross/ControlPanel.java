@@ -210,7 +210,7 @@ public class ControlPanel extends FrameLayout {
         // columns, each column also giving up one spacing. Example: width 1080, padding 1080/11 =
         // 98, spacing 8: (1080 - 8 - 196) / 7 = 125, minus 8 gives 117 px. gridHorizontalPadding
         // stays 0 until setCorrectSize runs.
-        maxAvailableHorizontalSpace = Useful.getScreenWidth((Activity) getContext()) - (letterSpacing * 1) - gridHorizontalPadding * 2;
+        maxAvailableHorizontalSpace = Useful.getScreenWidth((Activity) getContext()) - letterSpacing - gridHorizontalPadding * 2;
         maxAvailableHorizontalSpace /= 7;
         maxAvailableHorizontalSpace -= letterSpacing;
 
@@ -632,8 +632,7 @@ public class ControlPanel extends FrameLayout {
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         // Uses the physical horizontal dpi over 160; e.g. 15 at 320 xdpi gives 30 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public View animateLetterFly(Letter letter, Point toPos, int letterSize) {

@@ -305,10 +305,8 @@ public class GameGridView extends GridLayout {
             .setDampingRatio(dampingRatio)
             .setStiffness(stiffness);
 
-        SpringAnimation anim = new SpringAnimation(animatedView, property, finalPosition)
+        return new SpringAnimation(animatedView, property, finalPosition)
             .setSpring(springForce);
-
-        return anim;
     }
 
     private Promise animateGrow(View letterLayout) {

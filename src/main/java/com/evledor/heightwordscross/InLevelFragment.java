@@ -784,8 +784,7 @@ public class InLevelFragment extends MyFragment {
     private float getProgressBarLength() {
         int remainingSeconds = LevelModel.timeout - getElapsedTime();
         if (remainingSeconds < 0) remainingSeconds = 0;
-        float progressBarLength = (remainingSeconds) / (float) LevelModel.timeout;
-        return progressBarLength;
+        return remainingSeconds / (float) LevelModel.timeout;
     }
 
     /**

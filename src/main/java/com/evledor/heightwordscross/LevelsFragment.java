@@ -135,10 +135,9 @@ public class LevelsFragment extends MyFragment {
 	public void adjustSelected() {
 		if (guardAttached()) return;
 
-		int position = getMainActivity().mPlayer.selectedLevel;
 		LevelListModel levels = getMainActivity().mLevels;
 
-		int selectedLevel = position;
+		int selectedLevel = getMainActivity().mPlayer.selectedLevel;
 
 		// The clamped index is used only for the completion check; empty lists return before it is
 		// read.

@@ -47,8 +47,7 @@ public class Player {
 		if (coinCount - price < 0) {
 			return false;
 		}
-		int[] iconLocation;
-		iconLocation = Useful.getLocationCenter(mMainActivity.mCoinImage);
+		int[] iconLocation = Useful.getLocationCenter(mMainActivity.mCoinImage);
 		int[] startLocation, endLocation;
 		// Coins fly to the counter when bought and away from it when spent.
 		if (price < 0) { // we are buying coins
