@@ -1,5 +1,6 @@
 package com.evledor.heightwordscross;
 
+import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -64,10 +65,10 @@ public class AutomaticScreenShot {
         JSONArray img = activity.getCurrentImages();
 
         //reset all saved data
-        activity.getSharedPreferences("unique", 0).edit().clear().commit();
+        activity.getSharedPreferences("unique", Context.MODE_PRIVATE).edit().clear().commit();
         // The preferences are cleared first, so the new level list reads no progress left from the
         // previous language pass.
-        activity.mLevels = new LevelListModel(img, activity.getSharedPreferences("unique", 0), activity);
+        activity.mLevels = new LevelListModel(img, activity.getSharedPreferences("unique", Context.MODE_PRIVATE), activity);
 
         final HomeFragment oldFragment = activity.loadHome();
 

@@ -1,5 +1,6 @@
 package com.evledor.heightwordscross;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -43,7 +44,7 @@ public class ConsentPopupFragment extends MyFragment {
         // background state untouched.
         GradientDrawable localShape = (GradientDrawable) view.findViewById(R.id.popup).getBackground().getConstantState().newDrawable();
         localShape.mutate();
-        localShape.setColor(0xFFffffff);
+        localShape.setColor(Color.WHITE);
         view.findViewById(R.id.popup).setBackground(localShape);
 
         final Button continueButton = view.findViewById(R.id.play_button);
