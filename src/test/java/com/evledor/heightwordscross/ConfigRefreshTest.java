@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 11: the config refresh from the config server stand-in. */
+/** The config refresh from the config server stand-in. */
 public class ConfigRefreshTest extends AppTestBase {
     private final SharedPreferences unique =
             RuntimeEnvironment.getApplication().getSharedPreferences("unique", Context.MODE_PRIVATE);
@@ -28,7 +28,7 @@ public class ConfigRefreshTest extends AppTestBase {
         return new JSONObject(unique.getString("config", "{}")).getJSONObject("config").getInt("word_found_reward");
     }
 
-    /** Job 11: the download replaces and stores the config and its newer image list, which the next start uses. */
+    /** The download replaces and stores the config and its newer image list, which the next start uses. */
     @Test
     public void downloadStoresConfigAndImagesForNextStart() throws Exception {
         start();
@@ -45,7 +45,7 @@ public class ConfigRefreshTest extends AppTestBase {
         assertEquals("5e1f0c2a-7d3b-5a41-9c60-2f8e4b1d0a77", list.get(levels).imageId);
     }
 
-    /** Job 11: a stored config wins over the bundled one; an image list not newer than the stored one is not fetched. */
+    /** A stored config wins over the bundled one; an image list not newer than the stored one is not fetched. */
     @Test
     public void storedConfigWinsAndSameImageStampKeepsList() throws Exception {
         JSONObject json = new JSONObject(Useful.loadJSONFromAsset("config/config.json",

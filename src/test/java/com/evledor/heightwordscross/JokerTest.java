@@ -20,7 +20,7 @@ public class JokerTest extends LevelTestBase {
         idleFor(500);
     }
 
-    /** Job 6: the first letter joker explains and charges on OK, the next charges at once; each reveals a letter, and the last letter completes the word. */
+    /** The first letter joker explains and charges on OK, the next charges at once; each reveals a letter, and the last letter completes the word. */
     @Test
     public void letterJokerRevealsLetters() {
         openLevel(1, false);
@@ -65,7 +65,7 @@ public class JokerTest extends LevelTestBase {
         assertEquals(coins - 3 * cost + activity.mConfig.word_found_reward, coins());
     }
 
-    /** Job 6: too few coins opens the coin store (through the popup and at once); nothing to reveal gives the coins back. */
+    /** Too few coins opens the coin store (through the popup and at once); nothing to reveal gives the coins back. */
     @Test
     public void letterJokerRefusals() {
         openLevel(0, false);
@@ -99,7 +99,7 @@ public class JokerTest extends LevelTestBase {
         assertEquals("coins back after a joker with nothing to reveal", coins, coins());
     }
 
-    /** Job 7: the friend joker offers a video for a free letter once per level, then is greyed out. */
+    /** The friend joker offers a video for a free letter once per level, then is greyed out. */
     @Test
     public void friendJokerGivesOneLetterPerLevel() {
         openLevel(1, false);
@@ -120,7 +120,7 @@ public class JokerTest extends LevelTestBase {
         assertNull(popupText());
     }
 
-    /** Job 7: on a level after the first, idling brings the video offer, three times at most. */
+    /** On a level after the first, idling brings the video offer, three times at most. */
     @Test
     public void idleTimerOffersHintThreeTimes() {
         openLevel(1, false);

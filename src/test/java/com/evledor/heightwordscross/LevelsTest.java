@@ -59,7 +59,7 @@ public class LevelsTest extends AppTestBase {
         click(popup.getView().findViewById(R.id.ok_button));
     }
 
-    /** Job 4: numbered cells, best time and replay mark, the lock, picture, banner; a tap plays. */
+    /** Numbered cells, best time and replay mark, the lock, picture, banner; a tap plays. */
     @Test
     public void levelsScreenShowsCellsAndPlaysAnOpenLevel() {
         openLevels(() -> {
@@ -84,7 +84,7 @@ public class LevelsTest extends AppTestBase {
         assertSame(activity.mLevels.levels.get(1), top(InLevelFragment.class).mLevel);
     }
 
-    /** Job 4: the first locked level unlocks for unlock_image_cost; too few coins open the store. */
+    /** The first locked level unlocks for unlock_image_cost; too few coins open the store. */
     @Test
     public void firstLockedLevelUnlocksForCoinsOrOpensTheStore() {
         openLevels(() -> { });
@@ -106,7 +106,7 @@ public class LevelsTest extends AppTestBase {
         assertEquals(cost - 1, player.coinCount);
     }
 
-    /** Job 4: a finished level offers a replay for replay_cost that resets it, then plays it. */
+    /** A finished level offers a replay for replay_cost that resets it, then plays it. */
     @Test
     public void finishedLevelIsResetAndPlayedForReplayCost() {
         openLevels(() -> {
@@ -127,7 +127,7 @@ public class LevelsTest extends AppTestBase {
         assertSame(level, top(InLevelFragment.class).mLevel);
     }
 
-    /** Job 4: no banner for a paying player; closing a popup moves a finished selection on. */
+    /** No banner for a paying player; closing a popup moves a finished selection on. */
     @Test
     public void payingPlayerHasNoBannerAndClosingAPopupRefreshesTheSelection() {
         openLevels(() -> {
@@ -144,7 +144,7 @@ public class LevelsTest extends AppTestBase {
         assertEquals(2, activity.mPlayer.selectedLevel);
     }
 
-    /** Job 9: the photo and the zoom button show the level's picture; a tap closes it. */
+    /** The photo and the zoom button show the level's picture; a tap closes it. */
     @Test
     public void photoAndZoomShowThePictureFullScreen() {
         openLevels(() -> { });

@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 3: the menu opened from Home. */
+/** The menu opened from Home. */
 public class MenuTest extends AppTestBase {
     @After
     public void resetStore() {
@@ -40,7 +40,7 @@ public class MenuTest extends AppTestBase {
         return activity.findViewById(R.id.sound_control);
     }
 
-    /** Job 3: the sound switch is stored, changes its icon, mutes the notification stream and is kept on reopening. */
+    /** The sound switch is stored, changes its icon, mutes the notification stream and is kept on reopening. */
     @Test
     public void soundSwitchIsStoredAndKept() {
         openMenu();
@@ -60,7 +60,7 @@ public class MenuTest extends AppTestBase {
         assertEquals(R.drawable.checkbox_selected, shadowOf(sound().getDrawable()).getCreatedFromResId());
     }
 
-    /** Job 3: contact starts an e-mail chooser with the version block, rate the store page, privacy the browser. */
+    /** Contact starts an e-mail chooser with the version block, rate the store page, privacy the browser. */
     @Test
     public void contactRateAndPrivacyStartActivities() {
         openMenu();
@@ -80,7 +80,7 @@ public class MenuTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, shadow.getNextStartedActivity().getAction());
     }
 
-    /** Job 3: the store answers unpaid and nothing changes; a test-approved purchase turns ads off and stores paid. */
+    /** The store answers unpaid and nothing changes; a test-approved purchase turns ads off and stores paid. */
     @Test
     public void premiumPurchaseNeedsThePayment() {
         openMenu();
@@ -94,7 +94,7 @@ public class MenuTest extends AppTestBase {
         assertTrue(unique.getBoolean("no_ad", false) && unique.getBoolean("paid", false));
     }
 
-    /** Job 3: the consent popup's switch enables Continue and the back button; Continue closes it. */
+    /** The consent popup's switch enables Continue and the back button; Continue closes it. */
     @Test
     public void consentSwitchEnablesContinue() {
         openMenu();

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 15: the model rules the jobs rest on. The config download is held back, so values are the app's own. */
+/** The model rules the game rests on. The config download is held back, so values are the app's own. */
 public class ModelRulesTest extends AppTestBase {
     private final Locale locale = Locale.getDefault();
     private final int timeout = LevelModel.timeout;

@@ -12,9 +12,9 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 
-/** Job 5: playing a level, from the first letter to the end popups. */
+/** Playing a level, from the first letter to the end popups. */
 public class PlayLevelTest extends LevelTestBase {
-    /** Job 5: photo, timer, grid and panel; a wrong word stays, typed letters come off, words are found, the level is won. */
+    /** Photo, timer, grid and panel; a wrong word stays, typed letters come off, words are found, the level is won. */
     @Test
     public void playLevelToTheEnd() {
         start();
@@ -75,7 +75,7 @@ public class PlayLevelTest extends LevelTestBase {
         assertNotNull(top(LevelsFragment.class));
     }
 
-    /** Job 5: past the time limit there is no bonus, the best time of a faster play stays, the video can be declined. */
+    /** Past the time limit there is no bonus, the best time of a faster play stays, the video can be declined. */
     @Test
     public void lateWinKeepsBestTime() {
         start();

@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 13: the store screenshots. */
+/** The store screenshots. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenshotTest extends LevelTestBase {
     @After
@@ -21,7 +21,7 @@ public class ScreenshotTest extends LevelTestBase {
         Locale.setDefault(Locale.US);
     }
 
-    /** Job 13: for each of the seven languages, PNGs of the levels screen and of four partly solved levels. */
+    /** For each of the seven languages, PNGs of the levels screen and of four partly solved levels. */
     @Test
     public void screenshotsForEveryLanguage() throws IOException {
         start();

@@ -14,7 +14,7 @@ import com.evledor.heightwordscross.useful.EasyAdri.FragmentUseful;
 
 import org.junit.Test;
 
-/** Job 12: the share-for-coins popup. */
+/** The share-for-coins popup. */
 public class ShareTest extends AppTestBase {
     /** Pushes the popup the way the app pushes popups and waits (bounded) for the share link. */
     private View open(String uuid, int level) {
@@ -32,7 +32,7 @@ public class ShareTest extends AppTestBase {
         return activity.mPlayer.coinCount - coins;
     }
 
-    /** Job 12: Facebook and Messenger each pay share_coin_reward once per level; Twitter is dimmed. */
+    /** Facebook and Messenger each pay share_coin_reward once per level; Twitter is dimmed. */
     @Test
     public void sharePaysOncePerLevelAndChannel() {
         start();
@@ -56,7 +56,7 @@ public class ShareTest extends AppTestBase {
         assertEquals(1f, popup.findViewById(R.id.share_facebook).getAlpha(), 0.01f);
     }
 
-    /** Job 12: without a link (the share server refuses a null uuid) the buttons stay inert. */
+    /** Without a link (the share server refuses a null uuid) the buttons stay inert. */
     @Test
     public void noLinkLeavesButtonsInert() {
         start();

@@ -28,7 +28,7 @@ public class StartTest extends AppTestBase {
         return ((TextView) activity.findViewById(R.id.coin_count)).getText().toString();
     }
 
-    /** Job 1: Home with initial_coin_count and the bundled levels; a restart keeps coins, progress, found words and times. */
+    /** Home with initial_coin_count and the bundled levels; a restart keeps coins, progress, found words and times. */
     @Test
     public void startShowsHomeAndRestartKeepsState() throws Exception {
         start();
@@ -56,7 +56,7 @@ public class StartTest extends AppTestBase {
         assertEquals(42, level.timespent);
     }
 
-    /** Job 2: the GDPR popup shows until OK is pressed; its privacy button opens the browser. */
+    /** The GDPR popup shows until OK is pressed; its privacy button opens the browser. */
     @Test
     public void consentPopupShowsUntilAccepted() {
         start();
@@ -73,7 +73,7 @@ public class StartTest extends AppTestBase {
         assertNotNull(top(HomeFragment.class));
     }
 
-    /** Job 14: HomeFragment.test() clears the "unique" prefs; InLevelFragment.test() closes the level. */
+    /** HomeFragment.test() clears the "unique" prefs; InLevelFragment.test() closes the level. */
     @Test
     public void testHooksClearPrefsAndCloseLevel() {
         start();

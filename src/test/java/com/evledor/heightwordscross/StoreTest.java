@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the coin store. */
+/** The coin store. */
 public class StoreTest extends AppTestBase {
     private ListView list;
 
@@ -51,7 +51,7 @@ public class StoreTest extends AppTestBase {
         return ((TextView) row(index).findViewById(id)).getText().toString();
     }
 
-    /** Job 10: the once-a-day video row, then the config's products with the store's prices. */
+    /** The once-a-day video row, then the config's products with the store's prices. */
     @Test
     public void storeOffersTheDailyVideoAndTheConfigProducts() {
         openStore();
@@ -77,7 +77,7 @@ public class StoreTest extends AppTestBase {
         assertEquals("500 coins and no more ads", text(4, R.id.description));
     }
 
-    /** Job 10: unpaid or unreachable store adds nothing; approved buys add coins, premium ends ads. */
+    /** Unpaid or unreachable store adds nothing; approved buys add coins, premium ends ads. */
     @Test
     public void purchasesFailCleanlyUnlessTheStoreApproves() {
         openStore();

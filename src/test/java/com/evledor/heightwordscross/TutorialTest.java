@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 8: the first level's tutorials. */
+/** The first level's tutorials. */
 public class TutorialTest extends LevelTestBase {
     private String label() {
         return ((TextView) level.mControlPanel.findViewById(R.id.tuto_label)).getText().toString();
@@ -18,7 +18,7 @@ public class TutorialTest extends LevelTestBase {
         return level.mControlPanel.mState.value;
     }
 
-    /** Job 8: find-first-word, deselect-letter, select-word and second-word messages, a word chosen after a win, the bonus-letter tooltip. */
+    /** Find-first-word, deselect-letter, select-word and second-word messages, a word chosen after a win, the bonus-letter tooltip. */
     @Test
     public void firstLevelTutorials() {
         start();
@@ -68,7 +68,7 @@ public class TutorialTest extends LevelTestBase {
         assertTrue(unique().getBoolean("tutoLetterShown", false));
     }
 
-    /** Job 8: the first level opened types the selected word's letters for the player, once. */
+    /** The first level opened types the selected word's letters for the player, once. */
     @Test
     public void autoTypingTutorial() {
         start();
