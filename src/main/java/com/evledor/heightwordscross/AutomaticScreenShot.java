@@ -29,7 +29,7 @@ public class AutomaticScreenShot {
 
             // After the shot, backClose pops the fragment so the next level is pushed onto the
             // home screen again.
-            return Useful.delay(1000).then(object1 -> {
+            return Useful.delay(1000).then(o -> {
                 // screen shot
                 Useful.takeScreenshot(activity, "inlevel_" + levelNumber + "_" + languageCode + ".png");
 

@@ -491,7 +491,7 @@ public class InLevelFragment extends MyFragment {
                         // After 3 s the tutorial hint gives way to WORD_ON, but only if the same
                         // word, compared by text, is still selected.
                         Useful.delay(3000)
-                                .then(o4 -> {
+                                .then(o2 -> {
                                     if (o == null || mControlPanel == null || mControlPanel.mState.word == null) {
                                         return;
                                     }
@@ -502,7 +502,7 @@ public class InLevelFragment extends MyFragment {
                                     }
 
                                     ControlPanel.State newState = new ControlPanel.State(ControlPanel.EState.WORD_ON, word);
-                                    mControlPanel.setState(newState).then(o5 -> { tryShowTutorial(word); });
+                                    mControlPanel.setState(newState).then(o3 -> { tryShowTutorial(word); });
                                 });
                     }
                     ControlPanel.State newState = new ControlPanel.State(state, (Grid.Word) o);
